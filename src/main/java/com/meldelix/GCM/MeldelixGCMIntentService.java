@@ -37,8 +37,8 @@ public class MeldelixGCMIntentService extends IntentService {
     private static final String TAG = "MeldelixGCMIntentService";
 
     /**
-     * This must be set before messages arrive. While it is null, showPushnotification only logs an
-     * error and shows nothing. Resources and pending intents are resolved through this context,
+     * MeldelixGcmBroadcastReceiver sets it when a message arrives. While it is null,
+     * showPushnotification only logs an error and shows nothing. Resources and pending intents are resolved through this context,
      * not through the service.
      */
     public static Context currentContext = null;

@@ -12,14 +12,13 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.common.ConnectionResult;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class GoogleApiClient {
-    public static final String GOOGLE_ACCOUNT_TYPE = "com.google";
-
     public interface ConnectionCallbacks {
         void onConnected(android.os.Bundle connectionHint);
 
@@ -71,7 +70,7 @@ public class GoogleApiClient {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                Account[] accounts = AccountManager.get(context).getAccountsByType(GOOGLE_ACCOUNT_TYPE);
+                Account[] accounts = AccountManager.get(context).getAccountsByType(GoogleAuthUtil.GOOGLE_ACCOUNT_TYPE);
                 if (accounts.length == 0) {
                     for (OnConnectionFailedListener listener : failedListeners) {
                         listener.onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED));
