@@ -83,7 +83,12 @@ public class MeldelixGCMTest {
     }
 
     private Intent receive(String payload) {
-        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("payload", payload));
+        return receive(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("payload", payload));
+    }
+
+    /** GCM delivers the message; the system runs the service that the receiver started. */
+    private Intent receive(Intent message) {
+        app.sendBroadcast(message);
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
         Robolectric.buildService(MeldelixGCMIntentService.class, started).create().get().onHandleIntent(started);
@@ -129,11 +134,7 @@ public class MeldelixGCMTest {
         receive("not json");
         receive("{\"title\":\"Raid!\"}");
         for (String type : Arrays.asList("send_error", "deleted_messages")) {
-            app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
-                    .putExtra("message_type", type).putExtra("payload", RAID));
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent started = shadowOf(app).getNextStartedService();
-            Robolectric.buildService(MeldelixGCMIntentService.class, started).create().get().onHandleIntent(started);
+            receive(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message_type", type).putExtra("payload", RAID));
         }
 
         assertTrue(shadowOf(notificationManager).getAllNotifications().isEmpty());
