@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -46,14 +47,10 @@ public static void UnitySendNativeException (String gameObjectName, String callb
 
 public static void UnitySendLogMessage (String gameObjectName, String callback, String tag, int level, int code, String message) {
   Log.println(level, tag, code + " " + message);
-  try {
-    JSONObject json = message(callback, true, code, message, null);
-    json.put("tag", tag);
-    json.put("level", level);
-    UnityPlayer.UnitySendMessage(gameObjectName, callback, json.toString());
-  } catch (JSONException e) {
-    Log.e(LOG_TAG, "Cannot build the log message for " + callback, e);
-  }
+  Map<String, Object> data = new HashMap<>();
+  data.put("tag", tag);
+  data.put("level", level);
+  send(gameObjectName, callback, true, code, message, data);
 }
 
 private static void send (String gameObjectName, String callback, boolean success, int code, String message, Map<String, Object> data) {
