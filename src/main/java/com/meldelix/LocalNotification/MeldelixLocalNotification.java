@@ -161,13 +161,13 @@ public class MeldelixLocalNotification {
 
                   // The receiver component and the request code nid identify the alarm; extras
                   // play no part in matching. A second schedule with a pending nid therefore
-                  // replaces that alarm. RTC does not wake the device, set() is inexact, and a
-                  // past time fires at once.
+                  // replaces that alarm, and UPDATE_CURRENT gives it the new extras. RTC does not
+                  // wake the device, set() is inexact, and a past time fires at once.
                   if (Build.VERSION.SDK_INT >= 31) {
-                    PendingIntent notificationPendingIntent = PendingIntent.getBroadcast(context, nid, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent notificationPendingIntent = PendingIntent.getBroadcast(context, nid, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                     alarmManager.set(AlarmManager.RTC, fireDateMilliSec, notificationPendingIntent);
                   } else {
-                    PendingIntent notificationPendingIntent = PendingIntent.getBroadcast(context, nid, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent notificationPendingIntent = PendingIntent.getBroadcast(context, nid, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                     alarmManager.set(AlarmManager.RTC, fireDateMilliSec, notificationPendingIntent);
                   }
 
@@ -206,7 +206,8 @@ public class MeldelixLocalNotification {
             public void run() {
                 Context context = activity.getApplicationContext();
                 // A bare intent is enough: matching uses the component and request code, not
-                // extras. The PendingIntent flags must equal those used when scheduling.
+                // extras. The PendingIntent flags must equal those used when scheduling, apart
+                // from UPDATE_CURRENT, which plays no part in matching.
                 Intent notificationIntent = new Intent(context, NotificationBroadcastReceiver.class);
 
                 SharedPreferences sharedPreferences = activity.getSharedPreferences(activity.getApplicationContext().getPackageName(), Context.MODE_PRIVATE);

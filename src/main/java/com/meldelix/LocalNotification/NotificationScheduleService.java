@@ -53,17 +53,16 @@ public class NotificationScheduleService extends JobIntentService {
         }
 
         int flags = 0;
-        // Android 12 and later reject a PendingIntent without a mutability flag. Every
-        // notification uses request code 0 and the same action, so they all share one
-        // PendingIntent. UPDATE_CURRENT then gives every earlier notification's tap the latest
-        // userInfo.
+        // Android 12 and later reject a PendingIntent without a mutability flag. The request code
+        // is the notify id below, so each notification on screen keeps a tap intent with its own
+        // userInfo; one that replaces another with the same id updates it.
         if (Build.VERSION.SDK_INT >= 31) {
             flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, onClickIntent, flags);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, extras.getInt(MeldelixLocalNotification.Keys.ID), onClickIntent, flags);
             builder.setContentIntent(pendingIntent);
         } else {
             flags = PendingIntent.FLAG_UPDATE_CURRENT;
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, onClickIntent, flags);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, extras.getInt(MeldelixLocalNotification.Keys.ID), onClickIntent, flags);
             builder.setContentIntent(pendingIntent);
         }
 

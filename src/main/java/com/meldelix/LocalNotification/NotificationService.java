@@ -41,9 +41,11 @@ public class NotificationService extends Service {
         if (intent != null && !Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
             notify(intent);
         }
+        // The work is done, so the service stops unless a later start is still pending.
+        stopSelf(startId);
 
-        // The default return restarts the service after it is killed and delivers a null intent,
-        // which the check above skips.
+        // The default return restarts the service if it is killed before stopping and delivers a
+        // null intent, which the check above skips.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -68,15 +70,15 @@ public class NotificationService extends Service {
         }
 
         int flags = 0;
-        // Android 12 and later require a mutability flag. Request code 0 and a fixed action make
-        // all notifications share one tap intent carrying the latest userInfo.
+        // Android 12 and later require a mutability flag. The request code is the notify id
+        // below, so each notification on screen keeps a tap intent with its own userInfo.
         if (Build.VERSION.SDK_INT >= 31) {
             flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, onClickIntent, flags);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, extras.getInt(MeldelixLocalNotification.Keys.ID), onClickIntent, flags);
             builder.setContentIntent(pendingIntent);
         } else {
             flags = PendingIntent.FLAG_UPDATE_CURRENT;
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, onClickIntent, flags);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, extras.getInt(MeldelixLocalNotification.Keys.ID), onClickIntent, flags);
             builder.setContentIntent(pendingIntent);
         }
 

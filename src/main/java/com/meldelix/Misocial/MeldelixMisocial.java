@@ -118,8 +118,8 @@ public class MeldelixMisocial {
                @Override
                protected String doInBackground(Void... params) {
 
-                  // Stays null if an exception is caught and becomes "" when not connected. Both
-                  // cases are sent as a response, not as responseError.
+                  // Stays null if an exception is caught, which is sent as responseError. It becomes
+                  // "" when not connected, which is sent as a response.
                   String accessToken = null;
 
                   try {
@@ -134,8 +134,6 @@ public class MeldelixMisocial {
                               activity,
                               accountName,
                               "oauth2:https://www.googleapis.com/auth/plus.login");
-
-                        mGoogleApiClient.disconnect();
                      }
 
                   } catch (IOException transientEx) {
@@ -152,6 +150,8 @@ public class MeldelixMisocial {
 
                   } catch (Exception e) {
                      e.printStackTrace();
+                  } finally {
+                     mGoogleApiClient.disconnect();
                   }
 
                   return accessToken;
@@ -159,6 +159,10 @@ public class MeldelixMisocial {
 
                @Override
                protected void onPostExecute(String token) {
+                  if (token == null) {
+                     MeldelixMisocial.UnitySendMessage(null, "GoogleAuth Access token not retrieved", _callbackKey);
+                     return;
+                  }
                   Log.i(TAG, "GoogleAuth Access token retrieved");
 
                   Map<String, String> data = new HashMap<String, String>();

@@ -226,6 +226,10 @@ public class PermissionsFragment extends Fragment {
                Handler delayedPermissionHandler = new Handler();
                Runnable task = new Runnable() {
                   public void run() {
+                     // The fragment may have left its activity during the delay.
+                     if (getActivity() == null) {
+                        return;
+                     }
                      // Dialogs must be built on the UI thread.
                      getActivity().runOnUiThread(new Runnable() {
                         public void run() {
@@ -274,7 +278,7 @@ public class PermissionsFragment extends Fragment {
 
    /**
     * Does nothing if no request is stored. If the permission is already granted, OK runs without
-    * any system prompt.
+    * any system prompt and the answered request is removed.
     */
    public void processRequests() {
       Log.d(TAG, "processRequests()");
@@ -289,6 +293,7 @@ public class PermissionsFragment extends Fragment {
          } else {
             Log.d(TAG, "Permission available");
             getPermissionsRequest(PERMISSION_TO_OBTAIN_GOOGLE_AUTH_TOKEN).OK(getActivity());
+            removeCompletedPermissionsRequest(PERMISSION_TO_OBTAIN_GOOGLE_AUTH_TOKEN);
          }
       }
    }

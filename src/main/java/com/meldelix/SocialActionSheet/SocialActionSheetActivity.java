@@ -103,13 +103,14 @@ public class SocialActionSheetActivity extends Activity {
 					} else if (imageUris.size() == 1) {
 						shareIntent.putExtra(Intent.EXTRA_STREAM, imageUris.get(0));
 					}
-					shareIntent.setType("image/*");
+					shareIntent.setType(imageUris.isEmpty() ? "text/plain" : "image/*");
 
 					startActivityForResult(Intent.createChooser(shareIntent, null), CHOOSER_REQUEST);
 
 				} catch (JsonParseException jpe) {
 					responseDictionary.put("responseError", "Invalid JSON parameter: " + jpe);
 					sendResponseCallback();
+					finish();
 				}
 			}
 		});

@@ -102,6 +102,20 @@ public class MeldelixLocalNotificationTest {
     }
 
     @Test
+    public void queueAgainWithAPendingIdReplacesTheAlarmAndItsText() {
+        long fireDate = System.currentTimeMillis() / 1000 + 60;
+        queue(harvest(fireDate, "7"));
+
+        queue("{\"alertTitle\":\"Raid!\",\"alertBody\":\"Defend\",\"firedateunixts\":\"" + (fireDate + 60) + "\",\"id\":\"7\"}");
+
+        assertEquals(1, alarms().size());
+        assertEquals((fireDate + 60) * 1000, alarms().get(0).getTriggerAtMs());
+        Intent fired = shadowOf(alarms().get(0).operation).getSavedIntent();
+        assertEquals("Raid!", fired.getStringExtra("alertTitle"));
+        assertEquals("Defend", fired.getStringExtra("alertBody"));
+    }
+
+    @Test
     public void queueDefaultsToTenMinutesAndCountsIds() {
         long before = System.currentTimeMillis();
 
@@ -152,6 +166,22 @@ public class MeldelixLocalNotificationTest {
                 app.getPackageManager().resolveActivity(tap, 0).activityInfo.name);
         controller.newIntent(tap);
         assertEquals(Arrays.asList("{\"farm\":3}"), UnityHost.messagesTo("MeldelixUnityCallbacks.ReceiveLocalNotification"));
+    }
+
+    /** The alarm intent of a notification in its own display group, carrying its own userInfo. */
+    private Intent alarmFor(int displayGroup, String userInfo) {
+        return new Intent(app, NotificationScheduleService.class).putExtra("alertTitle", "t" + displayGroup)
+                .putExtra("iconId", R.drawable.notification_icon).putExtra("id", displayGroup).putExtra("userInfo", userInfo);
+    }
+
+    @Test
+    public void eachPostedNotificationsTapKeepsItsOwnUserInfo() throws Exception {
+        NotificationScheduleService service = Robolectric.buildService(NotificationScheduleService.class).create().get();
+        service.onHandleWork(alarmFor(1, "{\"farm\":1}"));
+        service.onHandleWork(alarmFor(2, "{\"farm\":2}"));
+
+        assertEquals("{\"farm\":1}", shadowOf(shadowOf(notificationManager).getNotification(1).contentIntent).getSavedIntent().getStringExtra("userInfo"));
+        assertEquals("{\"farm\":2}", shadowOf(shadowOf(notificationManager).getNotification(2).contentIntent).getSavedIntent().getStringExtra("userInfo"));
     }
 
     @Test
@@ -217,5 +247,8 @@ public class MeldelixLocalNotificationTest {
         assertEquals("Your farms are full", posted.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(R.drawable.notification_icon, posted.getSmallIcon().getResId());
         assertEquals("{\"farm\":3}", shadowOf(posted.contentIntent).getSavedIntent().getStringExtra("userInfo"));
+
+        Robolectric.buildService(NotificationService.class, alarmFor(1, "{\"farm\":1}")).create().startCommand(0, 2);
+        assertEquals("{\"farm\":3}", shadowOf(shadowOf(notificationManager).getNotification(3).contentIntent).getSavedIntent().getStringExtra("userInfo"));
     }
 }

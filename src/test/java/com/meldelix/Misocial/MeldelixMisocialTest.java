@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,12 +32,14 @@ public class MeldelixMisocialTest {
     private static final String CALLBACKS = "MeldelixUnityCallbacks.HandleCallbacks";
     private static final String SCOPE = "oauth2:https://www.googleapis.com/auth/plus.login";
 
+    private ActivityController<MeldelixUnityActivity> controller;
     private MeldelixUnityActivity activity;
 
     @Before
     public void startGame() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        activity = Robolectric.buildActivity(MeldelixUnityActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MeldelixUnityActivity.class).setup();
+        activity = controller.get();
     }
 
     private static void idle() {
@@ -118,6 +121,9 @@ public class MeldelixMisocialTest {
         MeldelixMisocial._GetGoogleAuthToken(activity, "k3", null);
         idle();
         MeldelixMisocial._GetGoogleAuthToken(activity, "k4", null);
+        idle();
+        // Back in the foreground, the answered requests are not asked again.
+        controller.pause().resume();
         idle();
 
         assertNull(permissionsAsked());

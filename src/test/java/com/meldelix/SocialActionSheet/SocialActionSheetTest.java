@@ -140,6 +140,7 @@ public class SocialActionSheetTest {
         share("Hi", missing);
 
         Intent send = shared();
+        assertEquals("text/plain", send.getType());
         assertEquals("Hi " + missing, send.getStringExtra(Intent.EXTRA_TEXT));
         assertFalse(send.hasExtra(Intent.EXTRA_STREAM));
     }
