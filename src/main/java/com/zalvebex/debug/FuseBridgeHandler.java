@@ -183,7 +183,7 @@ public class FuseBridgeHandler implements BridgeHandler
 					
 					return execute(method, args);
 				}
-				else { return execute(method); }
+				else if (mParams.length == 0) { return execute(method); }
 			}
 		}
 		
@@ -742,7 +742,8 @@ public class FuseBridgeHandler implements BridgeHandler
 			
 			while (count < 4 && !values[2].equals(last))
 			{
-				last = Html.fromHtml(values[2]).toString();
+				last = values[2];
+				values[2] = Html.fromHtml(values[2]).toString();
 				count += 1;
 			}
 			

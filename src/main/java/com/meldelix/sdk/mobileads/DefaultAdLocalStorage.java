@@ -62,7 +62,10 @@ class DefaultAdLocalStorage implements AdLocalStorage {
 
     @Override
     public void destroy() {
-        mDb = null;
+        // Taken under the lock so an event method that is using the database finishes first.
+        synchronized(mSynchLock) {
+            mDb = null;
+        }
     }
 
     @Override

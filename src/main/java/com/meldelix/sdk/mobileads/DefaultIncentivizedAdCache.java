@@ -254,7 +254,7 @@ class DefaultIncentivizedAdCache implements IncentivizedAdCache,SelectAdsListene
 	}
 
 	/**
-	 * Save off incentivized ads that answer the pending request of their slot, then notify listeners.
+	 * Save off incentivized ads that answer the pending request of their slot, then notify their listeners.
 	 */
 	public void onSelectAdsComplete(String requestId, List<AdSlotResult> incentivizedImpressions) {
 		for(AdSlotResult incentivizedImpression : incentivizedImpressions) {
@@ -272,9 +272,11 @@ class DefaultIncentivizedAdCache implements IncentivizedAdCache,SelectAdsListene
 		}
 
 		// Runs after all results are stored, so listeners see the cache already updated for this
-		// response.
+		// response. Only the results that were stored are offered.
 		for(AdSlotResult incentivizedImpression : incentivizedImpressions) {
-			notifyListenersOfAdChange(incentivizedImpression.adSlotName, incentivizedImpression);
+			if(incentivizedImpression.adSlotName != null && mIncentivizedAdResults.get(incentivizedImpression.adSlotName) == incentivizedImpression) {
+				notifyListenersOfAdChange(incentivizedImpression.adSlotName, incentivizedImpression);
+			}
 		}
 	}
 	/**

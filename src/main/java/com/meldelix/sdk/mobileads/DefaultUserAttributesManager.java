@@ -142,8 +142,13 @@ class DefaultUserAttributesManager implements UserAttributesManager {
 	public Boolean getBoolean(String key) {
 		if(mPrefs != null){
 			if(mPrefs.contains(key)){
-				// The default is never returned because contains() was checked first.
-				return mPrefs.getBoolean(key, /* not used */ false);
+				// The default is never returned because contains() was checked first. A value
+				// stored as a string by setLocal(Map) is no boolean, so null is returned for it.
+				try {
+					return mPrefs.getBoolean(key, /* not used */ false);
+				} catch (ClassCastException e) {
+					return null;
+				}
 			}else{
 				return null; // (no value set) and we can't indicate default without breaking getBoolean API
 			}

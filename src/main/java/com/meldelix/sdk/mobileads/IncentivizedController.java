@@ -77,7 +77,15 @@ class IncentivizedController extends BaseInterstitialController implements Incen
         mShouldDisplayPrompt = false;
         mIsPromptLoaded = false;
         mSerialAdResult = null;
+        // The prompt and a serial adapter that never became the shown one are this controller's
+        // to destroy.
+        if (mSerialCreativeAdapter != null && mSerialCreativeAdapter != mCreativeAdapter) {
+            mSerialCreativeAdapter.destroyAd();
+        }
         mSerialCreativeAdapter = null;
+        if (mPromptCreativeAdapter != null) {
+            mPromptCreativeAdapter.destroyAd();
+        }
         mPromptCreativeAdapter = null;
     }
 
@@ -169,10 +177,10 @@ class IncentivizedController extends BaseInterstitialController implements Incen
             getReportService().reportUnavailable(getAdSlotName(), null, null, FailedAdCause.NoAd);
         }
         else if (!TextUtils.isEmpty(mQueuedAdResult.serverUnfulfilledBitmask)) {
-            getReportService().reportUnfulfilled(getAdSlotName(), impressionId, getUnfulfilledMask(mAdResult));
+            getReportService().reportUnfulfilled(getAdSlotName(), impressionId, getUnfulfilledMask(mQueuedAdResult));
         }
         else {
-            getReportService().reportUnavailable(getAdSlotName(), impressionId, mAdResult, FailedAdCause.LoadFailed);
+            getReportService().reportUnavailable(getAdSlotName(), impressionId, mQueuedAdResult, FailedAdCause.LoadFailed);
         }
     }
 
@@ -636,7 +644,7 @@ class IncentivizedController extends BaseInterstitialController implements Incen
             mSerialValidation = validateAdModel(mSerialAdResult.ad);
         }
         if (!mSerialValidation.isValid()) {
-            getReportService().reportFailedLoadPrompt(getAdSlotName(), mRequestId, mSerialAdResult.ad);
+            getReportService().reportFailedLoadPrompt(getAdSlotName(), mRequestId, mSerialAdResult == null ? null : mSerialAdResult.ad);
             if (AdLog.isEnabled())
                 AdLog.d(LOG_TAG, "Serial serial line item validation.");
             return;
@@ -850,7 +858,7 @@ class IncentivizedController extends BaseInterstitialController implements Incen
             getReportService().reportUnavailable(getAdSlotName(), impressionId, mAdResult, FailedAdCause.NoAd);
         }
         else if (!TextUtils.isEmpty(mSerialAdResult.serverUnfulfilledBitmask)) {
-            getReportService().reportUnfulfilled(getAdSlotName(), impressionId, getUnfulfilledMask(mAdResult));
+            getReportService().reportUnfulfilled(getAdSlotName(), impressionId, getUnfulfilledMask(mSerialAdResult));
         }
         else {
             getReportService().reportUnavailable(getAdSlotName(), impressionId, mAdResult, FailedAdCause.LoadFailed);

@@ -25,7 +25,7 @@ public abstract class ZAsyncTask<Params, Progress, Result> {
     private static final Handler DEFAULT_CALLBACK_HANDLER =
             new Handler(Looper.getMainLooper());
 
-    private Handler _callbackHandler;
+    private Handler _callbackHandler = DEFAULT_CALLBACK_HANDLER;
     /**
      * The result can be published from both the worker and done(). Only the first call posts a
      * callback, so onPostExecute or onCancelled runs at most once.
@@ -201,7 +201,7 @@ public abstract class ZAsyncTask<Params, Progress, Result> {
      * typically be the main thread.
      */
     protected final void publishProgress(final Progress... values) {
-        // Valid only after execute, which sets _callbackHandler.
+        // Before execute this posts to the main thread; execute may set another callback handler.
         _callbackHandler.post(new Runnable() {
             @Override
             public void run() {

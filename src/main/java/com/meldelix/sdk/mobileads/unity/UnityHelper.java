@@ -267,7 +267,10 @@ public class UnityHelper extends UnityPlayerNativeActivity
                 {
                     bannerView.onViewHidden();
                     RelativeLayout layout = getBannerParent(bannerView);
-                    layout.setVisibility(View.GONE);
+                    if (layout != null)
+                    {
+                        layout.setVisibility(View.GONE);
+                    }
                 }
 
                 return null;
