@@ -163,7 +163,7 @@ public class MeldelixLocalNotification {
                   // play no part in matching. A second schedule with a pending nid therefore
                   // replaces that alarm, and UPDATE_CURRENT gives it the new extras. RTC does not
                   // wake the device, set() is inexact, and a past time fires at once.
-                  if (Build.VERSION.SDK_INT >= 31) {
+                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     PendingIntent notificationPendingIntent = PendingIntent.getBroadcast(context, nid, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                     alarmManager.set(AlarmManager.RTC, fireDateMilliSec, notificationPendingIntent);
                   } else {
@@ -220,7 +220,7 @@ public class MeldelixLocalNotification {
                     for (String id : setNotif) {
                         if (pattern.matcher(id).matches()) {
                             Log.d(TAG, "Notif id is ABAKER" + id);
-                        if (Build.VERSION.SDK_INT >= 31) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         PendingIntent notificationPendingIntent = PendingIntent.getBroadcast(context, Integer.parseInt(id), notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT);
                         alarmManager.cancel(notificationPendingIntent);
                           } else{
@@ -255,7 +255,7 @@ public class MeldelixLocalNotification {
                     Pattern pattern = Pattern.compile("[0-9]+");
                     for (String id : idArr) {
                         if (pattern.matcher(id).matches()) {
-                        if (Build.VERSION.SDK_INT >= 31) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         PendingIntent notificationPendingIntent = PendingIntent.getBroadcast(context, Integer.parseInt(id), notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT);
                         alarmManager.cancel(notificationPendingIntent);
                           } else{
@@ -278,7 +278,7 @@ public class MeldelixLocalNotification {
     }
 
     public static String GetChannelName(Context context){
-          String channelName = "Empires & Allies";
+          String channelName = Keys.DEFAULT_CHANNEL_NAME;
           try {
               // labelRes 0 means the label is literal text. If that is null, the catch keeps the
               // default. An empty label also falls back to the default.

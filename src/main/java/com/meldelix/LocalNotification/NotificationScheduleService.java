@@ -56,7 +56,7 @@ public class NotificationScheduleService extends JobIntentService {
         // Android 12 and later reject a PendingIntent without a mutability flag. The request code
         // is the notify id below, so each notification on screen keeps a tap intent with its own
         // userInfo; one that replaces another with the same id updates it.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
             PendingIntent pendingIntent = PendingIntent.getActivity(this, extras.getInt(MeldelixLocalNotification.Keys.ID), onClickIntent, flags);
             builder.setContentIntent(pendingIntent);

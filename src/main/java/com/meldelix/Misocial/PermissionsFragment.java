@@ -97,7 +97,7 @@ public class PermissionsFragment extends Fragment {
        * Removal compares statuses with ">", so the outcome values must stay above this one.
        */
       public static final int REQUESTED_USER_RESPONSE_PENDING = 0;
-      public static final int REQUESTED_USER_DENIED = 0 + 1;
+      public static final int REQUESTED_USER_DENIED = REQUESTED_USER_RESPONSE_PENDING + 1;
       public static final int REQUESTED_USER_ALLOWED = REQUESTED_USER_RESPONSE_PENDING + 2;
 
       public void OK(Activity activity) {

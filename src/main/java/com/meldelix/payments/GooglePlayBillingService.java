@@ -504,7 +504,7 @@ public boolean handleActivity (int requestCode, int resultCode, Intent data) {
     String purchaseData = data.getStringExtra(KEY_INAPP_PURCHASE_DATA);
     String dataSignature = data.getStringExtra(KEY_INAPP_DATA_SIGNATURE);
     // A missing RESPONSE_CODE extra defaults to 0, the OK code.
-    int responseCode = data.getIntExtra("RESPONSE_CODE", 0);
+    int responseCode = data.getIntExtra("RESPONSE_CODE", BILLING_RESPONSE_RESULT_OK);
     queriedData.put("RESPONSE_CODE", responseCode);
     queriedData.put(KEY_INAPP_PURCHASE_DATA, purchaseData);
     queriedData.put(KEY_INAPP_DATA_SIGNATURE, dataSignature);

@@ -474,7 +474,7 @@ class IncentivizedController extends BaseInterstitialController implements Incen
 
         // The targeting flag is set on every load, so it reflects the chain state for the next
         // request.
-        addTargetingParameter("serialized", new AdTargetingValue(mIsSerialized ? "true" : "false"));
+        addTargetingParameter(MeldelixAdsManager.TargetingParameters.Serialized, new AdTargetingValue(mIsSerialized ? "true" : "false"));
 
         if (hasAd) {
             loadAdCreative();
