@@ -202,8 +202,7 @@ public class MeldelixGCMManager {
      */
     private static SharedPreferences getGCMPreferences(Activity activity) {
         // The registration ID is persisted in preferences named after the package.
-        SharedPreferences gcmSharedPreferences = activity.getSharedPreferences(activity.getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
-        return gcmSharedPreferences;
+        return activity.getSharedPreferences(activity.getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
     }
 
     /**

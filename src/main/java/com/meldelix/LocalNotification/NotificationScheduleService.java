@@ -129,7 +129,6 @@ public class NotificationScheduleService extends JobIntentService {
             // channel is created before notify. Re-creating it only updates the name; importance
             // keeps its first value.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 int importance = NotificationManager.IMPORTANCE_DEFAULT;
 
                 NotificationChannel notificationChannel = new NotificationChannel(MeldelixLocalNotification.Keys.CHANNEL_ID,
@@ -138,7 +137,7 @@ public class NotificationScheduleService extends JobIntentService {
 
                 try {
                     notificationChannel.setShowBadge(true);
-                    mNotificationManager.createNotificationChannel(notificationChannel);
+                    notificationManager.createNotificationChannel(notificationChannel);
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }

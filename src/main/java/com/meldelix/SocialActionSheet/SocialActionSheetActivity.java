@@ -58,11 +58,10 @@ public class SocialActionSheetActivity extends Activity {
 			@Override
 			public void run() {
 				Gson gson = new Gson();
-				Type mapType = new TypeToken<HashMap<String,Object>>(){}.getType();
 				Type listType = new TypeToken<ArrayList<String>>(){}.getType();
 				
 				try {
-					List<String> items = (itemsJson != null && itemsJson.length() > 0 ? (List<String>) gson.fromJson(itemsJson,listType) : null);
+					List<String> items = (itemsJson != null && itemsJson.length() > 0 ? gson.fromJson(itemsJson,listType) : null);
 					if (items == null) {
 						items = new ArrayList<String>();
 					}

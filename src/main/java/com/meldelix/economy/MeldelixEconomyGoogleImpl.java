@@ -528,9 +528,7 @@ import org.json.JSONObject;
                         // Each sku's details are serialized to a JSON string, and
                         // populateCallbackData serializes the map again. So the value of
                         // "itemSkus" is a JSON string whose values are themselves JSON strings.
-                        JSONObject detailsJson = new JSONObject( details );
-                        String d = detailsJson.toString();
-                        mItemSkuDetails.put( sku, d );
+                        mItemSkuDetails.put( sku, new JSONObject( details ).toString() );
                     }
                 }
 
@@ -546,9 +544,7 @@ import org.json.JSONObject;
          */
         private void populateCallbackData()
         {
-            JSONObject itemSkusJson = new JSONObject( mItemSkuDetails );
-            String d = itemSkusJson.toString();
-            mData.put( "itemSkus", d );
+            mData.put( "itemSkus", new JSONObject( mItemSkuDetails ).toString() );
         }
 
     }

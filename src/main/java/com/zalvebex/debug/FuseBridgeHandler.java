@@ -667,8 +667,7 @@ public class FuseBridgeHandler implements BridgeHandler
 			if (o instanceof String) { toJSON = JSONObject.quote(toJSON); }
 			else 
 			{ 
-				Object obj = JSONObject.wrap(o); 
-				toJSON = obj.toString();
+				toJSON = JSONObject.wrap(o).toString();
 			} 
 		}
 		

@@ -8,7 +8,6 @@ import com.meldelix.sdk.mobileads.adengine.CompleteActivityListener;
 import com.meldelix.sdk.mobileads.model.IncentivizedCredit;
 import com.meldelix.sdk.mobileads.model.LineItem;
 
-import java.util.Collection;
 import java.util.HashMap;
 
 /**
@@ -152,8 +151,7 @@ class DefaultAdFactory implements AdFactory {
             return;
         }
 
-        Collection<AdService> services = mAdServiceMap.values();
-        for(AdService adService : services) {
+        for(AdService adService : mAdServiceMap.values()) {
             adService.start(context, adsDelegate);
         }
     }
@@ -184,8 +182,7 @@ class DefaultAdFactory implements AdFactory {
             return;
         }
 
-        Collection<AdService> services = mAdServiceMap.values();
-        for(AdService adService : services) {
+        for(AdService adService : mAdServiceMap.values()) {
             adService.destroy();
         }
     }
@@ -214,8 +211,7 @@ class DefaultAdFactory implements AdFactory {
             return;
         }
 
-        Collection<AdService> services = mAdServiceMap.values();
-        for(AdService adService : services) {
+        for(AdService adService : mAdServiceMap.values()) {
             adService.setAdsDelegate(adsDelegate);
         }
     }
@@ -274,8 +270,7 @@ class DefaultAdFactory implements AdFactory {
         prestitialControllerParameters.mSlotType = LineItem.AdSlotType.Prestitial;
         prestitialControllerParameters.mAppId = mAppId;
         prestitialControllerParameters.mIncentivizedCreditQueue = getIncentivizedCreditQueue();
-        PrestitialController prestitialController = new PrestitialController(activity, prestitialControllerParameters);
-        return prestitialController;
+        return new PrestitialController(activity, prestitialControllerParameters);
     }
 
     @Override
@@ -288,8 +283,7 @@ class DefaultAdFactory implements AdFactory {
         interstitialControllerParameters.mSlotType = LineItem.AdSlotType.Interstitial;
         interstitialControllerParameters.mAppId = mAppId;
         interstitialControllerParameters.mIncentivizedCreditQueue = getIncentivizedCreditQueue();
-        InterstitialController interstitialController = new InterstitialController(activity, interstitialControllerParameters);
-        return interstitialController;
+        return new InterstitialController(activity, interstitialControllerParameters);
     }
 
     @Override
@@ -305,8 +299,7 @@ class DefaultAdFactory implements AdFactory {
         // controller receives the same null.
         rewardedControllerParameters.mAdServiceMap = mAdServiceMap;
         rewardedControllerParameters.mIncentivizedCreditQueue = getIncentivizedCreditQueue();
-        RewardedController rewardedController = new RewardedController(activity, rewardedControllerParameters);
-        return rewardedController;
+        return new RewardedController(activity, rewardedControllerParameters);
     }
 
     @Override
@@ -321,8 +314,7 @@ class DefaultAdFactory implements AdFactory {
         // Only incentivized controllers receive the shared incentivized ad cache.
         incentivizedControllerParameters.mIncentivizedAdCache = mIncentivizedAdCache;
         incentivizedControllerParameters.mIncentivizedCreditQueue = getIncentivizedCreditQueue();
-        IncentivizedController incentivizedController = new IncentivizedController(activity, incentivizedControllerParameters);
-        return incentivizedController;
+        return new IncentivizedController(activity, incentivizedControllerParameters);
     }
 
     /**
@@ -338,8 +330,7 @@ class DefaultAdFactory implements AdFactory {
         xPromoControllerParameters.mSlotName = slotName;
         xPromoControllerParameters.mSlotType = LineItem.AdSlotType.XPromoNewsTab;
         xPromoControllerParameters.mAppId = mAppId;
-        XPromoNewsTabController xPromoController = new XPromoNewsTabController(activity, xPromoControllerParameters);
-        return xPromoController;
+        return new XPromoNewsTabController(activity, xPromoControllerParameters);
     }
 
     @Override
@@ -351,8 +342,7 @@ class DefaultAdFactory implements AdFactory {
         xPromoControllerParameters.mSlotName = slotName;
         xPromoControllerParameters.mSlotType = LineItem.AdSlotType.XPromoTicker;
         xPromoControllerParameters.mAppId = mAppId;
-        XPromoTickerController xPromoController = new XPromoTickerController(activity, xPromoControllerParameters);
-        return xPromoController;
+        return new XPromoTickerController(activity, xPromoControllerParameters);
     }
 
     @Override
@@ -364,8 +354,7 @@ class DefaultAdFactory implements AdFactory {
         xPromoControllerParameters.mSlotName = slotName;
         xPromoControllerParameters.mSlotType = LineItem.AdSlotType.XPromoChiclet;
         xPromoControllerParameters.mAppId = mAppId;
-        XPromoChicletsController xPromoController = new XPromoChicletsController(activity, xPromoControllerParameters);
-        return xPromoController;
+        return new XPromoChicletsController(activity, xPromoControllerParameters);
     }
 
     @Override
@@ -407,8 +396,7 @@ class DefaultAdFactory implements AdFactory {
             return;
         }
 
-        Collection<AdService> services = mAdServiceMap.values();
-        for(AdService adService : services) {
+        for(AdService adService : mAdServiceMap.values()) {
             adService.pause();
         }
     }
@@ -441,8 +429,7 @@ class DefaultAdFactory implements AdFactory {
             return;
         }
 
-        Collection<AdService> services = mAdServiceMap.values();
-        for(AdService adService : services) {
+        for(AdService adService : mAdServiceMap.values()) {
             adService.resume();
         }
     }

@@ -167,7 +167,6 @@ class DefaultIncentivizedCreditQueue implements IncentivizedCreditQueue {
          * retry limit, removed.
          */
         private void sendNotification(final IncentivizedCredit credit) {
-            boolean valid = false;
             try {
                 if (mDelegate != null) {
                     runOnMainThread(new Runnable() {
@@ -189,7 +188,7 @@ class DefaultIncentivizedCreditQueue implements IncentivizedCreditQueue {
                 // clean up any credits over the retry limit so they don't clog up the queue
                 if(credit.getNotificationCount() >= mConfiguration.getIncentivizedCreditRetryLimit()) {
                     mCreditStorage.removeCredit(credit);
-                    mReportService.reportIncentivizedCreditNotify(credit.getAdSlotName(), credit.getNotificationCount(), true, mDelegate != null || valid );
+                    mReportService.reportIncentivizedCreditNotify(credit.getAdSlotName(), credit.getNotificationCount(), true, mDelegate != null);
                 } else {
                     mCreditStorage.saveCredit(credit);
                 }

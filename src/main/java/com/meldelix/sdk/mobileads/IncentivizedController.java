@@ -563,7 +563,7 @@ class IncentivizedController extends BaseInterstitialController implements Incen
         /*
          * Rich content is not supported on OS levels 8 and below, nor on 11 through 13.
          */
-        return !((os <= 8) || (os >= 11 && os < 14)) ? true : false;
+        return !((os <= 8) || (os >= 11 && os < 14));
     }
 
     @Override

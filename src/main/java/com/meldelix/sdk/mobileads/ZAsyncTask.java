@@ -62,17 +62,13 @@ public abstract class ZAsyncTask<Params, Progress, Result> {
             } catch (ExecutionException e) {
                 // The failure from doInBackground is rethrown out of done(), so it surfaces on the
                 // thread that ran the task instead of staying only inside the future.
-                RuntimeException exception =
-                        new RuntimeException("An error occured while executing doInBackground()", e.getCause());
-                throw exception;
+                throw new RuntimeException("An error occured while executing doInBackground()", e.getCause());
             } catch (CancellationException e) {
                 // When the task is cancelled before a result is published, null is published so
                 // onCancelled(null) still runs on the callback thread.
                 publishResult(null);
             } catch (Throwable t) {
-                RuntimeException exception =
-                        new RuntimeException("An error occured while executing doInBackground()", t);
-                throw exception;
+                throw new RuntimeException("An error occured while executing doInBackground()", t);
             }
         }
     };
@@ -101,8 +97,7 @@ public abstract class ZAsyncTask<Params, Progress, Result> {
      * @return ZAsyncTask
      */
     public final ZAsyncTask<Params, Progress, Result> execute(final Handler handler, final Params... inputParams) {
-        Handler callbackHandler = DEFAULT_CALLBACK_HANDLER;
-        return execute(handler, callbackHandler, inputParams);
+        return execute(handler, DEFAULT_CALLBACK_HANDLER, inputParams);
     }
 
     public final ZAsyncTask<Params, Progress, Result> execute(final Handler handler,

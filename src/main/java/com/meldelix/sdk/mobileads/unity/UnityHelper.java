@@ -535,9 +535,7 @@ public class UnityHelper extends UnityPlayerNativeActivity
             }
         };
 
-        RewardedAd rewardedAd = waitForRunOnUiThread(sSharedHelper, runnable);
-
-        return rewardedAd;
+        return waitForRunOnUiThread(sSharedHelper, runnable);
     }
 
     public static void precacheRewardedAd(final RewardedAd rewardedAd)
