@@ -244,7 +244,7 @@ public class MeldelixGCMIntentService extends IntentService {
             }
         }
         else if(currentContext == null)
-            Log.e(TAG, "CurrentContext cannot be null inside the zyngagcmintentservice");
+            Log.e(TAG, "CurrentContext cannot be null inside MeldelixGCMIntentService");
         else if(!bundle.containsKey(BUNDLE_KEY_PAYLOAD))
             Log.e(TAG, "Bundle does not contain BUNDLE_KEY_PAYLOAD");
     }

@@ -20,7 +20,7 @@ public class MeldelixUnityApplication extends Application {
 	 * onCreate
 	 */
 	public static interface Listener {
-		void onNotify(MeldelixUnityApplication zua);
+		void onNotify(MeldelixUnityApplication application);
 	}
 
 	public static void registerListener(Listener listener) {

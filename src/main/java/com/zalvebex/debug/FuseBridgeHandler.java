@@ -145,26 +145,26 @@ public class FuseBridgeHandler implements BridgeHandler
 			if (method.getName().equalsIgnoreCase(commandName))  //Query method by name
 			{
 				//Sanity check parameters and function
-				final Class[] mParams = method.getParameterTypes();
-				final String[] mParamList = parameterString.trim().split(",");
+				final Class[] paramTypes = method.getParameterTypes();
+				final String[] paramValues = parameterString.trim().split(",");
 				
 				//Construct arguments
 				final Object[] args;
-				if (mParams.length > 0 && mParams.length == mParamList.length)
+				if (paramTypes.length > 0 && paramTypes.length == paramValues.length)
 				{
-					args = new Object[mParams.length];
-					for (int i = 0; i < mParams.length; ++i)
+					args = new Object[paramTypes.length];
+					for (int i = 0; i < paramTypes.length; ++i)
 					{
 						try 
 						{
-							if (mParams[i].isPrimitive())
+							if (paramTypes[i].isPrimitive())
 							{
-								Class toCast = classForPrimitive.get(mParams[i]);
-								args[i] = toCast == null ? null : toCast.getConstructor(String.class).newInstance(mParamList[i]);
+								Class toCast = classForPrimitive.get(paramTypes[i]);
+								args[i] = toCast == null ? null : toCast.getConstructor(String.class).newInstance(paramValues[i]);
 							}
-							else if (mParams[i].isAssignableFrom(String.class))
+							else if (paramTypes[i].isAssignableFrom(String.class))
 							{
-								args[i] = mParamList[i];
+								args[i] = paramValues[i];
 							}
 							else
 							{
@@ -183,7 +183,7 @@ public class FuseBridgeHandler implements BridgeHandler
 					
 					return execute(method, args);
 				}
-				else if (mParams.length == 0) { return execute(method); }
+				else if (paramTypes.length == 0) { return execute(method); }
 			}
 		}
 		
@@ -545,24 +545,24 @@ public class FuseBridgeHandler implements BridgeHandler
 		else if (command.equals("?GetLogs"))
 		{
 			//Make a spot to dump the log buffer
-			StringBuilder result2 = new StringBuilder();
+			StringBuilder logBuilder = new StringBuilder();
 			//Get the join delimiter
 			String delimiter = " , ";
 			if (parameterString.length > 0 && !parameterString[0].equals("")) { delimiter = parameterString[0].toString(); }
 			//Do a join
 			if (delimiter.equals(" , ")) 
 			{
-				result2.append("{ \"Logs\":[ ");
+				logBuilder.append("{ \"Logs\":[ ");
 				String[] logs = FuseLog.getLogHistory();
 				for (int i = 0; i < logs.length; ++i) 
 				{ 
-					result2.append(JSONObject.quote(logs[i])); //Entry
-					if (i < logs.length - 1) { result2.append(delimiter); } //Join
+					logBuilder.append(JSONObject.quote(logs[i])); //Entry
+					if (i < logs.length - 1) { logBuilder.append(delimiter); } //Join
 				}
-				result2.append(" ] }"); //Extend
-				result = result2.toString();
+				logBuilder.append(" ] }"); //Extend
+				result = logBuilder.toString();
 			}
-			else { result = htmlLogs(result2, FuseLog.getLogHistory()); }
+			else { result = htmlLogs(logBuilder, FuseLog.getLogHistory()); }
 		}
 		else if (command.equals("?"))
 		{
@@ -702,11 +702,11 @@ public class FuseBridgeHandler implements BridgeHandler
 		FuseSDK.setListener(callbackListener);
 	}
 	
-	private String htmlLogs(final StringBuilder result2, final String[] logs)
+	private String htmlLogs(final StringBuilder logBuilder, final String[] logs)
 	{
 		for (String log : logs)
 		{
-			result2.append("<p ");
+			logBuilder.append("<p ");
 			String[] values = log.split(",", 3); //Level first, message last
 			int count = 0; String last = "";
 			
@@ -716,28 +716,28 @@ public class FuseBridgeHandler implements BridgeHandler
 				case 'd':
 				case 'v':
 					//Plain
-					result2.append(">");
+					logBuilder.append(">");
 					break;
 				case 'e':
 					//Red, bold
-					result2.append("style=\"color:red\"><b>");
+					logBuilder.append("style=\"color:red\"><b>");
 					break;
 				case 'i':
 					//Bold
-					result2.append("><b>");
+					logBuilder.append("><b>");
 					break;
 				case 'w':
 					//Blue, bold
-					result2.append("style=\"color:blue\"><b>");
+					logBuilder.append("style=\"color:blue\"><b>");
 					break;
 				default:
 					//Italic
-					result2.append("><i>");
+					logBuilder.append("><i>");
 					break;
 			}
 			
 			//Append log message
-			result2.append("<kbd>").append(values[1]).append(": ").append("</kbd>");
+			logBuilder.append("<kbd>").append(values[1]).append(": ").append("</kbd>");
 			
 			while (count < 4 && !values[2].equals(last))
 			{
@@ -746,7 +746,7 @@ public class FuseBridgeHandler implements BridgeHandler
 				count += 1;
 			}
 			
-			result2.append(TextUtils.htmlEncode(values[2]));
+			logBuilder.append(TextUtils.htmlEncode(values[2]));
 						
 			//Close the tags opened above
 			switch(values[0].charAt(0)) 
@@ -754,18 +754,18 @@ public class FuseBridgeHandler implements BridgeHandler
 				case 'e':
 				case 'w':
 				case 'i':
-					result2.append("</b></p>");
+					logBuilder.append("</b></p>");
 					break;
 				case 'd':
 				case 'v':
-					result2.append("</p>");
+					logBuilder.append("</p>");
 					break;
 				default:
-					result2.append("</i></p>");
+					logBuilder.append("</i></p>");
 					break;
 			}
 		}
 		
-		return result2.toString();
+		return logBuilder.toString();
 	}
 }

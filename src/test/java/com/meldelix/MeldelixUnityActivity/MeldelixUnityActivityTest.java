@@ -47,8 +47,8 @@ public class MeldelixUnityActivityTest {
         final List<MeldelixUnityApplication> told = new ArrayList<MeldelixUnityApplication>();
         MeldelixUnityApplication.registerListener(new MeldelixUnityApplication.Listener() {
             @Override
-            public void onNotify(MeldelixUnityApplication zua) {
-                told.add(zua);
+            public void onNotify(MeldelixUnityApplication application) {
+                told.add(application);
             }
         });
         MeldelixUnityApplication app = (MeldelixUnityApplication) RuntimeEnvironment.getApplication();

@@ -22,9 +22,9 @@ class XPromoTickerController extends BaseXPromoController implements XPromoTicke
     private XPromoTickerDelegate mDelegate;
     private XPromoControllerParameters mParameters;
 
-    public XPromoTickerController(final Activity activity, final XPromoControllerParameters configuration) {
-        super(activity, configuration);
-        mParameters = configuration;
+    public XPromoTickerController(final Activity activity, final XPromoControllerParameters params) {
+        super(activity, params);
+        mParameters = params;
     }
 
     @Override
