@@ -47,14 +47,12 @@ public class MeldelixMisocial {
     * Round-trip test: sends a fixed payload tagged with callbackKey, e.g.
     * {"callbackKey":"k","response":{"data":"hello from java - vbk"}}. Key order is not fixed.
     */
-   public static void CheckCallback(Activity activity, String callbackKey) {
-      final String _callbackKey = callbackKey;
-
+   public static void CheckCallback(Activity activity, final String callbackKey) {
       activity.runOnUiThread(new Runnable() {
          public void run() {
             Log.d(TAG, "CheckCallback called!!!");
             Map<String, Object> responseDictionary = new HashMap<String, Object>();
-            responseDictionary.put("callbackKey", _callbackKey);
+            responseDictionary.put("callbackKey", callbackKey);
 
             Map<String, String> data = new HashMap<String, String>();
             data.put("data", "hello from java - vbk");
@@ -79,9 +77,7 @@ public class MeldelixMisocial {
       PermissionsFragment.requestPermission_get_accounts(activity, callbackKey, rationale);
    }
 
-   public static void permissions_FAILED_do_GetGoogleAuthToken(Activity activity, String callbackKey) {
-      final String _callbackKey = callbackKey;
-
+   public static void permissions_FAILED_do_GetGoogleAuthToken(Activity activity, final String callbackKey) {
       // The empty background step defers the send to onPostExecute on the main thread, after the
       // caller returns.
       AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
@@ -94,15 +90,13 @@ public class MeldelixMisocial {
          protected void onPostExecute(Void v) {
             String err = "Permissions not granted";
             Log.e("AsyncTask " + TAG, err);
-            MeldelixMisocial.UnitySendMessage(null, err, _callbackKey);
+            MeldelixMisocial.UnitySendMessage(null, err, callbackKey);
          }
       };
       task.execute();
    }
 
-   public static void permissions_OK_do_GetGoogleAuthToken(final Activity activity, String callbackKey) {
-      final String _callbackKey = callbackKey;
-
+   public static void permissions_OK_do_GetGoogleAuthToken(final Activity activity, final String callbackKey) {
       // Connecting is asynchronous. The token is requested only in onConnected.
       final GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(activity)
       .addApi(Plus.API).addScope(Plus.SCOPE_PLUS_LOGIN)
@@ -160,14 +154,14 @@ public class MeldelixMisocial {
                @Override
                protected void onPostExecute(String token) {
                   if (token == null) {
-                     MeldelixMisocial.UnitySendMessage(null, "GoogleAuth Access token not retrieved", _callbackKey);
+                     MeldelixMisocial.UnitySendMessage(null, "GoogleAuth Access token not retrieved", callbackKey);
                      return;
                   }
                   Log.i(TAG, "GoogleAuth Access token retrieved");
 
                   Map<String, String> data = new HashMap<String, String>();
                   data.put("data", token);
-                  MeldelixMisocial.UnitySendMessage(data, null, _callbackKey);
+                  MeldelixMisocial.UnitySendMessage(data, null, callbackKey);
                }
             };
             task.execute();
@@ -184,7 +178,7 @@ public class MeldelixMisocial {
             String err = "GoogleApiClient onConnectionFailed " + result.getErrorCode() + ", " + result.toString();
             Log.e(TAG, err);
             // Connection failures reach Unity as responseError carrying the error code.
-            MeldelixMisocial.UnitySendMessage(null, err, _callbackKey);
+            MeldelixMisocial.UnitySendMessage(null, err, callbackKey);
          }
       });
       mGoogleApiClient.connect();
